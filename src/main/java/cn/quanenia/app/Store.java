@@ -19,12 +19,12 @@ public final class Store {
     /** Returns a JSONObject for the signed-in account or guest scope. */
     static JSONObject readKey(Context context, String key) {
         try {
-            JSONObject data = new JSONObject(context.getSharedPreferences("quanenia", 0).getString(key, "{}"));
+            JSONObject data = new JSONObject(context.getSharedPreferences("quanenia", Context.MODE_PRIVATE).getString(key, "{}"));
             // Records below settings version 2 get dynamicIcon turned on and are written back
             // immediately, so the migration runs once per key.
             if (data.optInt("settingsVersion", 0) < 2) {
                 data.put("dynamicIcon", true).put("settingsVersion", 2);
-                context.getSharedPreferences("quanenia", 0).edit().putString(key, data.toString()).commit();
+                context.getSharedPreferences("quanenia", Context.MODE_PRIVATE).edit().putString(key, data.toString()).commit();
             }
             return data;
         } catch (Exception ignored) { return new JSONObject(); }
@@ -34,7 +34,7 @@ public final class Store {
     public static synchronized void write(Context context, JSONObject data) throws Exception {
         // Nothing invalid is written. A false commit means the data did not reach disk.
         validate(data);
-        if (!context.getSharedPreferences("quanenia", 0).edit().putString(Account.scope(context), data.toString()).commit())
+        if (!context.getSharedPreferences("quanenia", Context.MODE_PRIVATE).edit().putString(Account.scope(context), data.toString()).commit())
             throw new IllegalStateException("保存失败，请检查存储空间");
     }
 
