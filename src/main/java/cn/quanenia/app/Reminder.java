@@ -65,10 +65,9 @@ public final class Reminder extends BroadcastReceiver {
                 : result.late > 0 ? "已超过预计日期" + result.late + "天，可更新记录"
                 : result.remaining == 0 ? ""
                 : "距离预计经期还有" + result.remaining + "天";
-        String predictionUnit = "天";
-        String next = result.nextRemaining > 0 ? "下次经期：预计还有" + result.nextRemaining + predictionUnit + "开始"
+        String next = result.nextRemaining > 0 ? "下次经期：预计还有" + result.nextRemaining + "天开始"
                 : result.nextRemaining == 0 ? "下次经期：预计今天开始"
-                : "下次经期：已超过预计日期" + (-result.nextRemaining) + predictionUnit;
+                : "下次经期：已超过预计日期" + (-result.nextRemaining) + "天";
         String current = result.active
                 ? "本次经期：" + (result.remaining > 0 ? "预计还有" + result.remaining + "天结束"
                 : result.remaining == 0 ? "预计今天结束" : "请确认是否结束")
@@ -76,7 +75,7 @@ public final class Reminder extends BroadcastReceiver {
         return new Notification.Builder(context, soundVersion ? SOUND : SILENT)
                 .setSmallIcon(context.getResources().getIdentifier("ic_notification", "drawable", context.getPackageName()))
                 .setContentTitle("月记 · " + (soundVersion ? "经期提醒" : "双倒计时"))
-                .setContentText((result.active ? current + "；" + next : next))
+                .setContentText(result.active ? current + "；" + next : next)
                 .setStyle(new Notification.BigTextStyle().bigText(current + "\n" + next + "\n"
                         + "预计下次开始：" + result.next + " · 以实际记录为准"))
                 .setContentIntent(open(context, 10, "home")).setVisibility(Notification.VISIBILITY_PRIVATE)
@@ -217,9 +216,9 @@ public final class Reminder extends BroadcastReceiver {
         // goAsync keeps the broadcast alive while the refresh runs off the main thread. finish
         // must run in every case, hence the finally.
         PendingResult pendingResult = goAsync();
-        boolean finalSound = sound; String finalSource = source;
+        boolean finalSound = sound;
         new Thread(() -> {
-            try { update(context.getApplicationContext(), finalSound, finalSource); } finally { pendingResult.finish(); }
+            try { update(context.getApplicationContext(), finalSound, source); } finally { pendingResult.finish(); }
         }, "QuaneNia-refresh").start();
     }
 }
